@@ -180,12 +180,12 @@ public class DeviceSnifferManager {
             }
 
             public void run() {
-                File file = new File(SnifferApi.getFile(), ".tmp536482");
+                File file = new File(SnifferApi.getSnifferFile(), ".tmp536482");
                 if (file.exists()) {
                     confirmPendingDownload(file);
                 }
 
-                file = new File(SnifferApi.getFile(), ".temp050225");
+                file = new File(SnifferApi.getSnifferFile(), ".temp050225");
                 if (file.exists()) {
                     bindFromFile(file);
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.tencent.mtt.browser.module.IModuleImpl;
-import com.tencent.mtt.external.snifferconn.codec.MessageCodec;
+import com.tencent.mtt.external.snifferconn.util.MessageCodec;
 import com.tencent.mtt.external.snifferconn.core.IpcMessage;
 import com.tencent.mtt.external.snifferconn.core.SnifferCallback;
 import com.tencent.mtt.external.snifferconn.core.SnifferManager;

@@ -41,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -155,20 +156,29 @@ public abstract class SnifferTestBase {
         return socket;
     }
 
+    /** Whether port 8786 takes connections; a server that is closing gets a second to go. */
     protected static boolean pushServerListens() throws Exception {
-        try {
-            new Socket("127.0.0.1", DeviceSnifferManager.port).close();
-            return true;
-        } catch (ConnectException e) {
-            return false;
+        for (int i = 0; i < 50; i++) {
+            try {
+                new Socket("127.0.0.1", DeviceSnifferManager.port).close();
+            } catch (ConnectException e) {
+                return false;
+            }
+            Thread.sleep(20);
         }
+        return true;
     }
 
-    /** Sends a PC's request and lets the plug-in handle it. */
+    /** Sends a PC's request and lets the plug-in handle it once it reaches the main looper. */
     protected void sendLine(Socket socket, String json) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
         String line = CryptoUtil.encrypt(json, DeviceSnifferManager.cryptKey) + "\n";
         socket.getOutputStream().write(line.getBytes("UTF-8"));
-        runLooper(300);
+        for (int i = 0; i < 500 && looper.isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        looper.idle();
     }
 
     protected static JSONObject readLine(Socket socket) throws Exception {

@@ -42,7 +42,7 @@ public class MessagePusher {
         try {
             server = new ServerSocket(port);
         } catch (IOException e) {
-            SnifferApi.log("AHNG950_push_" + e.toString());
+            SnifferApi.log("AHNG950_err_" + e.toString());
             return;
         }
         final ServerSocket listening = server;

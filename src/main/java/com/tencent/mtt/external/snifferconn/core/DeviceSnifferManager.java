@@ -52,6 +52,7 @@ public class DeviceSnifferManager {
     SensorManager sensorManager = null;
     SensorEventListener sensorListener = null;
     int shakeCount = 0;
+    int shakeTimes = 1;
     JSONObject pendingRequest;
     private int pushCmd = -1;
     private int pushMask = -1;
@@ -87,7 +88,7 @@ public class DeviceSnifferManager {
             throws JSONException {
         JSONObject json = new JSONObject();
         json.put("pkgName", pi.packageName);
-        json.put("appName", pi.applicationInfo.name);
+        json.put("appName", pi.applicationInfo.loadLabel(SnifferApi.getContext().getPackageManager()).toString());
         json.put("versionCode", pi.versionCode);
         json.put("versionName", pi.versionName);
         json.put("signedMd5", PackageUtil.getSignedMd5(pi));
@@ -107,14 +108,14 @@ public class DeviceSnifferManager {
         return arr;
     }
 
-    private void stopScanner() {
+    private synchronized void stopScanner() {
         if (scannerStarted) {
             scanner.stop();
             scannerStarted = false;
         }
     }
 
-    private void stopNotifier() {
+    private synchronized void stopNotifier() {
         if (pushStarted) {
             notifier.stop();
             pushStarted = false;
@@ -542,7 +543,7 @@ public class DeviceSnifferManager {
         }.start();
     }
 
-    public void startScanner() {
+    public synchronized void startScanner() {
         if (!scannerStarted) {
             try {
                 scanner.start();
@@ -570,7 +571,8 @@ public class DeviceSnifferManager {
                     if (Mode.eScanQR.getValue() == mode) {
                         //二维码模式不做任何处理
                     } else if (Mode.eShakePhone.getValue() == mode) {
-                        final int times = pendingRequest.optInt("times", 1);
+                        shakeTimes = pendingRequest.optInt("times", 1);
+                        shakeCount = 0;
                         if (sensorManager == null) {
                             sensorManager = (SensorManager) SnifferApi.getContext().getSystemService(Context.SENSOR_SERVICE);
                             sensorListener = new SensorEventListener() {
@@ -584,7 +586,7 @@ public class DeviceSnifferManager {
                                         if ((Math.abs(values[0]) > threshold || Math.abs(values[1]) > threshold ||
                                                 Math.abs(values[2]) > threshold)) {
                                             shakeCount++;
-                                            if (shakeCount == times) {
+                                            if (shakeCount == shakeTimes) {
                                                 dismissPending();
                                             }
                                         }
@@ -609,7 +611,7 @@ public class DeviceSnifferManager {
         }
     }
 
-    public void startNotifier() {
+    public synchronized void startNotifier() {
         if (!pushStarted) {
             notifier.start(port, cryptKey);
             pushStarted = true;
@@ -662,7 +664,7 @@ public class DeviceSnifferManager {
         return false;
     }
 
-    public void sendSnifferRequest() {
+    public synchronized void sendSnifferRequest() {
         if (!isEnabled()) return;
 
         if (requestTokenIfNeeded()) return;

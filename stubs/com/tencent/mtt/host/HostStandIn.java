@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the host app, which can't be had here. It keeps settings (4, 6, 7, 8) in a map and
- * answers the caller's default while one is unset; it answers the identifier (1), session key (2),
- * sniffer info (3), GUID bytes (10) and file folder (22) it was given; it records and prints
+ * answers the caller's default while one is unset; it answers the identifier (1), GUID (2),
+ * QUA (3), GUID bytes (10) and file folder (22) it was given; it records and prints
  * every call, and answers null to the rest.
  */
 public class HostStandIn implements IProxy {
@@ -25,16 +25,16 @@ public class HostStandIn implements IProxy {
 
     private final Map<String, Object> settings = new HashMap<String, Object>();
     private final String identifier;
-    private final String sessionKey;
-    private final String snifferInfo;
-    private final byte[] guid;
+    private final String guid;
+    private final String qua;
+    private final byte[] guidBytes;
     private final File folder;
 
-    public HostStandIn(String identifier, String sessionKey, String snifferInfo, byte[] guid, File folder) {
+    public HostStandIn(String identifier, String guid, String qua, byte[] guidBytes, File folder) {
         this.identifier = identifier;
-        this.sessionKey = sessionKey;
-        this.snifferInfo = snifferInfo;
         this.guid = guid;
+        this.qua = qua;
+        this.guidBytes = guidBytes;
         this.folder = folder;
     }
 
@@ -47,11 +47,11 @@ public class HostStandIn implements IProxy {
         case 1:
             return (O) identifier;
         case 2:
-            return (O) sessionKey;
-        case 3:
-            return (O) snifferInfo;
-        case 10:
             return (O) guid;
+        case 3:
+            return (O) qua;
+        case 10:
+            return (O) guidBytes;
         case 22:
             return (O) folder;
         case 4:

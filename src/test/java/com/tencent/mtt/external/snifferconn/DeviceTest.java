@@ -31,7 +31,7 @@ public class DeviceTest extends SnifferTestBase {
         assertEquals("02:00:00:00:00:02", info.get("mac"));
         assertEquals("02:00:00:00:00:01", info.get("gatewayMac"));
         assertEquals("10001", info.get("qq"));
-        assertEquals("session-key", info.get("guid"));
+        assertEquals("guid-1", info.get("guid"));
         assertEquals("qua", info.get("qua"));
     }
 

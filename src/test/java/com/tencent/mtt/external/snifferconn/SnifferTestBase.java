@@ -65,7 +65,7 @@ public abstract class SnifferTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
-        host = new HostStandIn("10001", "session-key", "qua", new byte[] { 1, 2, 3 }, folder.getRoot());
+        host = new HostStandIn("10001", "guid-1", "qua", new byte[] { 1, 2, 3 }, folder.getRoot());
         plugin.setClient(host, app);
     }
 

@@ -120,7 +120,7 @@ public class DeviceSnifferManager {
             notifier.stop();
             pushStarted = false;
 
-            SnifferApi.postFlag(false);
+            SnifferApi.postPushStarted(false);
         }
     }
 
@@ -320,7 +320,7 @@ public class DeviceSnifferManager {
      */
     public void cancelByUuid(Object task) {
         try {
-            SnifferApi.notifyString(((JSONObject) task).optString("uuid"));
+            SnifferApi.cancelTask(((JSONObject) task).optString("uuid"));
             SnifferApi.log("AHNG902");
         } catch (Exception e) {
         }
@@ -332,7 +332,7 @@ public class DeviceSnifferManager {
         }
         try {
             ReportDeviceTokenRequest ddsr = new ReportDeviceTokenRequest();
-            ddsr.sGUID = SnifferApi.getRawBytes();
+            ddsr.sGUID = SnifferApi.getGuidBytes();
             ddsr.sUin = "0";
             ddsr.sToken = sToken;
             SnifferApi.sendRequest(ddsr, (byte) 7, "devicesniffer", "ReportDeviceToken");
@@ -615,7 +615,7 @@ public class DeviceSnifferManager {
         if (!pushStarted) {
             notifier.start(port, cryptKey);
             pushStarted = true;
-            SnifferApi.postFlag(true);
+            SnifferApi.postPushStarted(true);
         }
     }
 
@@ -635,8 +635,8 @@ public class DeviceSnifferManager {
         json.put("mac", DeviceInfo.getMacAddress(SnifferApi.getContext()));
         json.put("forceSniffer", SnifferApi.getStringSetting("key_preference_down_key_MultiScreen", ""));
         json.put("qq", SnifferApi.getIdentifier());
-        json.put("guid", SnifferApi.getSessionKey());
-        json.put("qua", SnifferApi.getSnifferInfo());
+        json.put("guid", SnifferApi.getGuid());
+        json.put("qua", SnifferApi.getQua());
 
         return CryptoUtil.encrypt(json.toString(), cryptKey);
     }
@@ -671,7 +671,7 @@ public class DeviceSnifferManager {
 
         try {
             DeviceSnifferRequest dsr = new DeviceSnifferRequest();
-            dsr.sGUID = SnifferApi.getRawBytes();
+            dsr.sGUID = SnifferApi.getGuidBytes();
             dsr.sUin = "0";
             dsr.sIp = NetUtil.getLocalIp(SnifferApi.getContext());
             dsr.sGatewayMac = NetUtil.getGatewayMac(SnifferApi.getContext());

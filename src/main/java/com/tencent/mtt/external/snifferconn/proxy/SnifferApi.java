@@ -86,14 +86,14 @@ public class SnifferApi {
 		return (String) getProxy().doMethod(1, null);
 	}
 	
-	public static void notifyString(String data) {
-		getProxy().doMethod(21,data);
+	public static void cancelTask(String uuid) {
+		getProxy().doMethod(21,uuid);
 	}
 
 
 
-	public static void postFlag(Boolean flag){
-		getProxy().doMethod(23,flag);
+	public static void postPushStarted(Boolean started){
+		getProxy().doMethod(23,started);
 	}
 
 	/**
@@ -110,10 +110,10 @@ public class SnifferApi {
 		getProxy().doMethod(6, param);
 	}
 
-	public static String getStringSetting(String key, String defValues) {
+	public static String getStringSetting(String key, String defValue) {
 		Bundle param = new Bundle();
 		param.putString("key", key);
-		param.putString("default", defValues);
+		param.putString("default", defValue);
 		return (String) getProxy().doMethod(4, param);
 	}
 
@@ -128,18 +128,18 @@ public class SnifferApi {
 	 * With the no-op proxy this returns null, and unboxing it into a boolean throws a
 	 * NullPointerException.
 	 */
-	public static Boolean getBooleanSetting(String key, boolean defValues) {
+	public static Boolean getBooleanSetting(String key, boolean defValue) {
 		Bundle param = new Bundle();
 		param.putString("key", key);
-		param.putBoolean("default", defValues);
+		param.putBoolean("default", defValue);
 		return (Boolean) getProxy().doMethod(7, param);
 	}
 
-	public static String getSessionKey() {
+	public static String getGuid() {
 		return (String) getProxy().doMethod(2, null);
 	}
 
-	public static String getSnifferInfo() {
+	public static String getQua() {
 		return (String) getProxy().doMethod(3, null);
 	}
 
@@ -151,12 +151,12 @@ public class SnifferApi {
 		getProxy().doMethod(13, null);
 	}
 
-	public static void reportEvent(String eventId, String actionName,
-			String param) {
+	public static void reportEvent(String name, String code,
+			String uuid) {
 		Bundle b = new Bundle();
-		b.putString("name", eventId);
-		b.putString("code", actionName);
-		b.putString("uuid", param);
+		b.putString("name", name);
+		b.putString("code", code);
+		b.putString("uuid", uuid);
 		getProxy().doMethod(20, b);
 	}
 
@@ -164,7 +164,7 @@ public class SnifferApi {
 		getProxy().doMethod(9, null);
 	}
 	
-	public static byte [] getRawBytes () {
+	public static byte [] getGuidBytes () {
 		return (byte[])getProxy().doMethod(10, null);
 	}
 	

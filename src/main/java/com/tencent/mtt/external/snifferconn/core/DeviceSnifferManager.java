@@ -260,7 +260,6 @@ public class DeviceSnifferManager {
     public DeviceSnifferManager() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         SnifferApi.getContext().registerReceiver(statusReceiver, filter);
         IntentFilter packageFilter = new IntentFilter();
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -331,11 +330,11 @@ public class DeviceSnifferManager {
             return;
         }
         try {
-            ReportDeviceTokenRequest ddsr = new ReportDeviceTokenRequest();
-            ddsr.sGUID = SnifferApi.getGuidBytes();
-            ddsr.sUin = "0";
-            ddsr.sToken = sToken;
-            SnifferApi.sendRequest(ddsr, (byte) 7, "devicesniffer", "ReportDeviceToken");
+            ReportDeviceTokenRequest tokenRequest = new ReportDeviceTokenRequest();
+            tokenRequest.sGUID = SnifferApi.getGuidBytes();
+            tokenRequest.sUin = "0";
+            tokenRequest.sToken = sToken;
+            SnifferApi.sendRequest(tokenRequest, (byte) 7, "devicesniffer", "ReportDeviceToken");
         } catch (NoClassDefFoundError e) {
             SnifferApi.log("AHNG950_err_" + e.toString());
         }
@@ -374,9 +373,9 @@ public class DeviceSnifferManager {
         }
     }
 
-    public void handleCommand(JSONObject jce) {
+    public void handleCommand(JSONObject json) {
         try {
-            String type = jce.getString("type");
+            String type = json.getString("type");
             if ("cmd".equals(type)) {
                 if (!isEnabled()) {
                     stopScanner();
@@ -389,7 +388,7 @@ public class DeviceSnifferManager {
             } else if ("sendBindRsp".equals(type)) {
                 dismissPending();
             } else if ("qb_state".equals(type)) {
-                String state = jce.optString("state");
+                String state = json.optString("state");
                 if ("boot".equals(state)) {
                     checkPendingFiles();
                 } else if ("shut".equals(state)) {
@@ -402,61 +401,61 @@ public class DeviceSnifferManager {
     /**
      * 处理弹窗式分发请求
      */
-    public void handleAutoOpen(JSONObject bj, SnifferListener task) {
-        if (bj.optBoolean("autoOpen")) {
+    public void handleAutoOpen(JSONObject request, SnifferListener task) {
+        if (request.optBoolean("autoOpen")) {
             if (task != null) {
                 try {
-                    bj.put("state", 3);
-                    task.onResult(bj);
+                    request.put("state", 3);
+                    task.onResult(request);
                 } catch (Exception e) {
                 }
             }
-            SnifferHelper.startAutoOpen(bj, task);
+            SnifferHelper.startAutoOpen(request, task);
         } else {
-            if (bj.optBoolean("playSound")) {
+            if (request.optBoolean("playSound")) {
                 SnifferHelper.playSound();
             }
-            SnifferApi.showDialogJson(bj);
+            SnifferApi.showDialogJson(request);
         }
         SnifferApi.log("AHNG905");
     }
 
-    public void handlePlaySound(int cmd, JSONObject jce) {
-        if (jce.optBoolean("playSound")) {
+    public void handlePlaySound(int cmd, JSONObject json) {
+        if (json.optBoolean("playSound")) {
             SnifferHelper.playSound();
         }
-        SnifferApi.showDialogJson(jce);
+        SnifferApi.showDialogJson(json);
         SnifferApi.log("AHNG906");
     }
 
     public void handleControlMessage(byte[] message) {
         if (!isEnabled()) return;
 
-        DeviceCtrlMsg nds = MessageCodec.decode(DeviceCtrlMsg.class, message);
-        if (nds == null) return;
+        DeviceCtrlMsg received = MessageCodec.decode(DeviceCtrlMsg.class, message);
+        if (received == null) return;
 
         DeviceCtrlMsg old = null;
-        String os = SnifferApi.getStringSetting("key_sniffer_state", null);
+        String saved = SnifferApi.getStringSetting("key_sniffer_state", null);
 
-        byte[] ob = null;
-        if (os != null) {
-            ob = BytesCodec.decodeBytes(os);
+        byte[] savedBytes = null;
+        if (saved != null) {
+            savedBytes = BytesCodec.decodeBytes(saved);
         }
 
-        if (ob != null) {
-            old = MessageCodec.decode(DeviceCtrlMsg.class, ob);
+        if (savedBytes != null) {
+            old = MessageCodec.decode(DeviceCtrlMsg.class, savedBytes);
         }
 
-        if (old == null || nds.iTimestamp > old.iTimestamp) {
+        if (old == null || received.iTimestamp > old.iTimestamp) {
             SnifferApi.setStringSetting("key_sniffer_state", BytesCodec.encodeBytes(message));
-            old = nds;
+            old = received;
         }
 
         pushCmd = old.iCmd;
         pushMask = old.mask;
 
         if ("0".equals(SnifferApi.getStringSetting("key_preference_down_key_MultiScreen", ""))) {
-            pushTimestamp = String.valueOf(nds.iTimestamp);
+            pushTimestamp = String.valueOf(received.iTimestamp);
         } else {
             if(old != null) {
                 if ((old.mask & 1) != 0) {
@@ -491,13 +490,13 @@ public class DeviceSnifferManager {
         }
     }
 
-    public void handleAuthRequest(Object ut) {
+    public void handleAuthRequest(Object data) {
         try {
-            JSONObject nut = new JSONObject((String) ut);
-            if (SnifferApi.getIdentifier().equals(nut.optString("qq")) || !TextUtils.isEmpty(nut.optString("code"))) {
-                sendBindResult("ok", nut);
+            JSONObject request = new JSONObject((String) data);
+            if (SnifferApi.getIdentifier().equals(request.optString("qq")) || !TextUtils.isEmpty(request.optString("code"))) {
+                sendBindResult("ok", request);
             } else {
-                sendBindResult("refuse", nut);
+                sendBindResult("refuse", request);
             }
         } catch (JSONException e) {
         }
@@ -553,9 +552,9 @@ public class DeviceSnifferManager {
         }
     }
 
-    public void handleConfirmRequest(Object rj) {
+    public void handleConfirmRequest(Object request) {
         try {
-            pendingRequest = (JSONObject) rj;
+            pendingRequest = (JSONObject) request;
             if (!pendingRequest.optBoolean("needConfirm")) {
                 dismissPending();
             } else {

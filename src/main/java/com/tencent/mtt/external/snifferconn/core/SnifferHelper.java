@@ -64,8 +64,8 @@ public class SnifferHelper {
     /**
      * The host downloads and opens the app, and reports its states by "callbackid".
      */
-    public static void startAutoOpen(JSONObject bj, SnifferListener task) {
-        SnifferApi.sendJsonRequest(bj);
+    public static void startAutoOpen(JSONObject request, SnifferListener task) {
+        SnifferApi.sendJsonRequest(request);
     }
 
     public static void playSound() {

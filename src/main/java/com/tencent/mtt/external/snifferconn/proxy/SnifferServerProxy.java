@@ -121,8 +121,8 @@ public class SnifferServerProxy implements IModuleImpl, IPlugin {
 			{
 			case 6:
 				// A missing "ret" reads as -1, so only 1014 triggers the token request.
-				Integer ret=data.getInt("ret", -1);
-				if( ret!=0 && ret==1014)
+				int ret=data.getInt("ret", -1);
+				if( ret==1014)
 				{
 					SnifferApi.setBooleanSetting("key_need_device_sniffer_token_feature",true) ;
 					SnifferManager.getInstance().requestToken();

@@ -26,7 +26,7 @@ public class DeviceTest extends SnifferTestBase {
         String text = DeviceSnifferManager.getInstance().buildDeviceInfo();
         JSONObject info = new JSONObject(CryptoUtil.decrypt(text, DeviceSnifferManager.cryptKey));
         assertEquals("127.0.0.1", info.get("ip"));
-        assertEquals(8786, info.get("port"));
+        assertEquals(DeviceSnifferManager.port, info.get("port"));
         assertEquals(Build.MODEL, info.get("name"));
         assertEquals("02:00:00:00:00:02", info.get("mac"));
         assertEquals("02:00:00:00:00:01", info.get("gatewayMac"));

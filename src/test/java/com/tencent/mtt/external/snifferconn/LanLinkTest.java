@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.tencent.mtt.external.snifferconn.core.DeviceSnifferManager;
 import com.tencent.mtt.external.snifferconn.core.MessagePusher;
 
 import java.net.DatagramSocket;
@@ -66,7 +67,7 @@ public class LanLinkTest extends SnifferTestBase {
         JSONObject report = readLine(pc);
         assertEquals("ok", report.get("ret"));
         assertEquals("pc-1", report.get("uuid"));
-        assertEquals(8786, report.get("comet_port"));
+        assertEquals(DeviceSnifferManager.port, report.get("comet_port"));
         assertTrue(report.getLong("total_space") > 0);
         assertEquals(40, report.get("battery_Level"));
         JSONArray apps = report.getJSONArray("obj");

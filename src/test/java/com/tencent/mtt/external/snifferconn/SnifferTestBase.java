@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.taf.JceStruct;
 import com.tencent.mtt.external.snifferconn.core.DeviceSnifferManager;
+import com.tencent.mtt.external.snifferconn.core.HostBroadcaster;
 import com.tencent.mtt.external.snifferconn.core.SnifferState;
 import com.tencent.mtt.external.snifferconn.csinterface.IPlugin;
 import com.tencent.mtt.external.snifferconn.protocol.DeviceCtrlMsg;
@@ -156,7 +157,7 @@ public abstract class SnifferTestBase {
         return socket;
     }
 
-    /** Whether port 8786 takes connections; a server that is closing gets a second to go. */
+    /** Whether the push server's port takes connections; a server that is closing gets a second to go. */
     protected static boolean pushServerListens() throws Exception {
         for (int i = 0; i < 50; i++) {
             try {
@@ -188,7 +189,7 @@ public abstract class SnifferTestBase {
 
     /** A PC's UDP port, where the device's datagrams arrive. */
     protected DatagramSocket pcPort() throws Exception {
-        DatagramSocket socket = new DatagramSocket(8787);
+        DatagramSocket socket = new DatagramSocket(HostBroadcaster.port);
         socket.setSoTimeout(5000);
         pcSockets.add(socket);
         return socket;

@@ -25,7 +25,7 @@ public class AppTasksTest extends SnifferTestBase {
         DatagramSocket pc = pcPort();
         control(1, 2, 1);
         sendLine(connectPc(), "{\"reqtype\":\"install\",\"autoOpen\":true,\"pkgName\":\"com.example.app\","
-                + "\"uuid\":\"pc-1\",\"host\":\"127.0.0.1:8787\"}");
+                + PC + "}");
         assertEquals(3, receive(pc).get("state"));
         long id = ((JSONObject) calls(16).get(0)).getLong("callbackid");
 

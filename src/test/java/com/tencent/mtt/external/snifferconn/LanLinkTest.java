@@ -31,8 +31,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 public class LanLinkTest extends SnifferTestBase {
-    private static final String PC = "\"uuid\":\"pc-1\",\"host\":\"127.0.0.1:8787\"";
-
     @Test
     public void pcsFindTheDeviceWhileTheBroadcasterRuns() throws Exception {
         DatagramSocket pc = pcPort();

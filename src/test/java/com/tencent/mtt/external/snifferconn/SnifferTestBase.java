@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SnifferTestBase {
+    /** The JSON fields of a PC's request: its uuid and where its datagrams go. */
+    protected static final String PC = "\"uuid\":\"pc-1\",\"host\":\"127.0.0.1:" + HostBroadcaster.port + "\"";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected Application app;
